@@ -26,8 +26,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.lastOrNull
 import kotlinx.coroutines.flow.map
+import mu.KotlinLogging
 
-private class ClangdMavenDownloader(val host: Host, val requiredVersion: String) {
+private val logger = KotlinLogging.logger {}
+
+internal class ClangdMavenDownloader(val host: Host, val requiredVersion: String) {
   private val URL = "https://cache-redirector.jetbrains.com/intellij-dependencies/org/jetbrains/intellij/deps/clangd/clangd"
   private val LATEST_VERSION = "LATEST"
 

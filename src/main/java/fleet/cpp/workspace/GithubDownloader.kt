@@ -25,6 +25,9 @@ import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.lastOrNull
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
 
 internal abstract class GithubDownloader<V : Version>(
   private val httpClient: HttpClient,
