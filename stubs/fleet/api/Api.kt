@@ -34,8 +34,8 @@ enum class Arch { x86, x86_64, arm, aarch64 }
 data class Platform(val os: Os, val arch: Arch)
 
 data class ProtocolPath(val path: String) {
-  fun parent(): ProtocolPath? = Path.of(path).parent?.let { ProtocolPath(it.toString()) }
-  fun child(name: String): ProtocolPath = ProtocolPath(Path.of(path).resolve(name).toString())
+  fun parent(): ProtocolPath? = nio.parent?.let { ProtocolPath(it.toString()) }
+  fun child(name: String): ProtocolPath = ProtocolPath(nio.resolve(name).toString())
   override fun toString() = path
 
   companion object {

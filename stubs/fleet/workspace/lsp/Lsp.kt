@@ -2,7 +2,7 @@
 package fleet.workspace.lsp
 
 import fleet.api.FileAddress
-import java.nio.file.Path
+import fleet.api.nio
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.jsonrpc.Launcher
@@ -14,7 +14,7 @@ interface LspProgressReporter {
   fun updateLocalProgress(token: String, message: String, percentage: Int? = null)
 }
 
-fun FileAddress.uri(): String = Path.of(path.path).toUri().toString()
+fun FileAddress.uri(): String = path.nio.toUri().toString()
 
 class LspLanguageClient(private val launcher: Launcher<out LanguageServer>) {
   fun newRequest() = Request()

@@ -32,7 +32,8 @@ internal class ClangdGithubDownloader(httpClient: HttpClient) : GithubDownloader
     return Regex("clangd version (\\d+(\\.\\d+)*)").find(output)?.let { Version.parse(it.groupValues[1]) }
   }
 
-  // The archive holds one folder clangd_VERSION; its content moves up so that the binary path stays
+  // The archive holds one folder clangd_VERSION; its content moves up so that the binary
+  // path does not depend on the version
   override suspend fun processArtifacts(path: ProtocolPath, fsApi: FsApi) {
     val folder = path.child(fsApi.list(path).unwrap().single())
     for (name in fsApi.list(folder).unwrap()) {
