@@ -15,7 +15,7 @@ import org.eclipse.lsp4j.services.LanguageServer
 
 internal class ClangdApiImpl(
     private val hostId: HostId,
-    private val connState: LspLanguageClient,
+    private val lspClient: LspLanguageClient,
 ) : ClangdApi {
 
     /**
@@ -29,24 +29,23 @@ internal class ClangdApiImpl(
     suspend fun preprocess(file: FileAddress): ClangPreprocessResult {
         // Requires the remote proxy to implement ClangdServer; the custom request is reached only
         // through that cast.
-        return connState.newRequest()
+        return lspClient.newRequest()
             .sendAsync("fleetPreprocessFile") { launcher: Launcher<out LanguageServer> ->
                 (launcher.remoteProxy as ClangdServer).fleetPreprocessFile(TextDocumentIdentifier(file.uri()))
             }
     }
 
     override suspend fun notifyLoadGraph(path: String) {
-        connState.newRequest()
+        lspClient.newRequest()
             .sendAsync("clionReloadGraph") { launcher: Launcher<out LanguageServer> ->
-                val request = TextDocumentIdentifier(path.toUri())
-                (launcher.remoteProxy as ClangdServer).notifyReloadGraph(request)
+                (launcher.remoteProxy as ClangdServer).notifyReloadGraph(TextDocumentIdentifier(path.toUri()))
                 // Notifications get no reply, so a completed future ends the request once sent.
                 CompletableFuture.completedFuture(Unit)
             }
     }
 
     override suspend fun notifyLoadIndex(deletedPaths: List<String>, symbolsDirPath: String) {
-        connState.newRequest()
+        lspClient.newRequest()
             .sendAsync("clionReloadIndex") { launcher: Launcher<out LanguageServer> ->
                 val deletions = deletedPaths.map { TextDocumentIdentifier(it.toUri()) }
                 // The symbols directory is the single addition; an empty deletedPaths sends no
@@ -58,7 +57,7 @@ internal class ClangdApiImpl(
     }
 
     override suspend fun notifyIndexPartFinished(path: String) {
-        connState.newRequest()
+        lspClient.newRequest()
             .sendAsync("clionIndexPartFinished") { launcher: Launcher<out LanguageServer> ->
                 (launcher.remoteProxy as ClangdServer).notifyIndexPartFinished(TextDocumentIdentifier(path.toUri()))
                 CompletableFuture.completedFuture(Unit)
