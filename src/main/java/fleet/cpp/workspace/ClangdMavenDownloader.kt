@@ -72,7 +72,7 @@ internal class ClangdMavenDownloader(val host: Host, val requiredVersion: String
       else -> error("Unexpected architecture: ${platform.arch}")
     }
 
-    var downloadResult = withTimeoutOrNull(10.minutes) {
+    val downloadResult = withTimeoutOrNull(10.minutes) {
       host.download.download("${URL}/${requiredVersion}/clangd-${requiredVersion}-${platformOs}-${platformArch}.tar.gz",
                              Checksum.NotValidated,
                              expectIntermediateProgressEvents = true)
@@ -103,7 +103,7 @@ internal class ClangdMavenDownloader(val host: Host, val requiredVersion: String
 
     progressReporter.updateLocalProgress(progressToken, "Extracting $binaryName")
 
-    var extractResult = withTimeoutOrNull(10.minutes) {
+    val extractResult = withTimeoutOrNull(10.minutes) {
       host.archive
         .extract(downloadedPath, artifactsPath, ExtractionMode.CleanTargetDirectoryIfExists)
         .map {
@@ -134,17 +134,16 @@ internal class ClangdMavenDownloader(val host: Host, val requiredVersion: String
       host.fs.writeFile(versionPath, requiredVersion.encodeToByteArrayUtf8(), mode = OpenMode.Create).unwrap()
     }
 
-    val fs = host.fs
-    fs.delete(downloadedPath, recursively = false).unwrap()
+    host.fs.delete(downloadedPath, recursively = false).unwrap()
 
-    fs.setExecutable(binaryPath, isExecutable = true).unwrap()
+    host.fs.setExecutable(binaryPath, isExecutable = true).unwrap()
   }
 
   private suspend fun needUpdate(fsApi: FsApi, binaryPath: ProtocolPath): Boolean {
     // If we cannot get the path, we should try to download the binary anyway
-    val service = binaryPath.parent() ?: return true
+    val binaryDir = binaryPath.parent() ?: return true
     // If we cannot get the file, we should try to download the binary anyway
-    val versionFilePath = service.child("version.txt") ?: return true
+    val versionFilePath = binaryDir.child("version.txt") ?: return true
 
     val binaryVersion = fsApi.readFile(versionFilePath).getOrNull()?.decodeToStringUtf8()
     if (binaryVersion != requiredVersion) {
