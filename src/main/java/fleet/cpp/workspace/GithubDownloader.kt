@@ -64,8 +64,7 @@ internal abstract class GithubDownloader<V : Version>(
     logger.debug { "Latest version of $binaryName is ${versionInfo.latestVersion}" }
 
     logger.info { "Checking current version of $binaryName" }
-    val exec = host.exec
-    val currentVersion = getVersionFromBinary(binaryPath, exec, host.fs)
+    val currentVersion = getVersionFromBinary(binaryPath, host.exec, host.fs)
     logger.debug { "Current version of $binaryName is $currentVersion" }
 
     if (currentVersion != null && currentVersion >= versionInfo.latestVersion) {
@@ -116,8 +115,8 @@ internal abstract class GithubDownloader<V : Version>(
   }
 
   private suspend fun downloadFromGithub(
-    currentPath: ProtocolPath,
-    currentBinaryPath: ProtocolPath,
+    artifactsPath: ProtocolPath,
+    binaryPath: ProtocolPath,
     versionInfo: VersionInfo<V>,
     platform: Platform,
     host: Host,
@@ -127,7 +126,7 @@ internal abstract class GithubDownloader<V : Version>(
     val url = versionInfo.urls[assetName] ?: throw IllegalStateException("Unable to find url for $assetName")
     logger.debug { "Downloading $assetName from $url" }
     // Downloading from github shouldn't take more than 10 minutes
-    val downloadResult = when (val downloadFinished = withTimeoutOrNull(10.minutes) {
+    val downloadedPath = when (val downloadFinished = withTimeoutOrNull(10.minutes) {
       host.download.download(url, Checksum.NotValidated).last()
     }) {
       null -> throw LspConfigurationException("Downloading $assetName timed out")
@@ -138,27 +137,27 @@ internal abstract class GithubDownloader<V : Version>(
         downloadFinished.path
       }
     }
-    logger.debug { "Downloaded successfully to $downloadResult" }
+    logger.debug { "Downloaded successfully to $downloadedPath" }
 
-    val extractFinished = host.archive.extract(downloadResult, currentPath, ExtractionMode.CleanTargetDirectoryIfExists).lastOrNull()
+    val extractFinished = host.archive.extract(downloadedPath, artifactsPath, ExtractionMode.CleanTargetDirectoryIfExists).lastOrNull()
     when (extractFinished) {
       null -> throw LspConfigurationException("Extracting $assetName timed out")
       is ExtractResult.Failed -> throw LspConfigurationException("Failed to extract $assetName: ${extractFinished.failure}")
       is ExtractResult.Extracting -> throw IllegalStateException("Unexpected extract result when extracting $assetName")
       is ExtractResult.Done -> {
-        logger.info { "Finished extracting $assetName: ${currentPath}" }
+        logger.info { "Finished extracting $assetName: ${artifactsPath}" }
       }
     }
-    logger.debug { "Decompressed to $currentPath" }
+    logger.debug { "Decompressed to $artifactsPath" }
 
     // Post-process the extracted artifacts
-    processArtifacts(currentPath, host.fs)
+    processArtifacts(artifactsPath, host.fs)
 
     // cleanup the downloaded archive
-    host.fs.delete(downloadResult, false).unwrap()
+    host.fs.delete(downloadedPath, false).unwrap()
 
     // Make sure the binary is executable
-    host.fs.setExecutable(currentBinaryPath, true).unwrap()
+    host.fs.setExecutable(binaryPath, true).unwrap()
   }
 
 }
