@@ -125,13 +125,13 @@ class DownloadApi {
         Files.newOutputStream(target).use { output ->
           val buffer = ByteArray(65536)
           var downloaded = 0L
+          val total = connection.contentLengthLong
           while (true) {
             val count = input.read(buffer)
             if (count < 0) break
             output.write(buffer, 0, count)
             downloaded += count
             if (expectIntermediateProgressEvents) {
-              val total = connection.contentLengthLong
               emit(DownloadResult.Downloading(if (total > 0) DownloadResult.Progress(downloaded, total) else null))
             }
           }
